@@ -1,0 +1,7 @@
+package ro.allerex.nfcsupervisor;
+
+public interface InterogareCompleta {
+
+    void interogareCompleta(String raspuns);
+
+}
