@@ -121,7 +121,6 @@ public class FormularLocatieNoua extends AppCompatActivity {
         });
     }
     private void procesareRaspuns(String raspuns) {
-        toast.showToast(getApplicationContext(),"Locatie inregistrata cu succes!");
         // The match ignores case. "lda" closes the form, "lnu" shows an error, and any other reply
         // leaves the form open.
         if(raspuns.equalsIgnoreCase("lda")){
