@@ -13,6 +13,7 @@ import android.database.Cursor;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /** NFC scans on the main screen: supervisor visits, timekeeping, breaks, and the tag forms. */
 public class ScanareTest extends Telefon {
@@ -69,6 +70,23 @@ public class ScanareTest extends Telefon {
         apasa(formular, "TRIMITE");
         asteapta(formular::isFinishing);
         assertEquals("Locatie inregistrata cu succes!", toast());
+    }
+
+    @Test
+    public void oLocatieCareEsteDejaUnTagCunoscutEsteRefuzata() {
+        porneste("IMEI-M1");
+        scan("0BADC0D6");
+        Intent deschis = urmatoarea(ecran);
+        Activity tag = Robolectric.buildActivity(FormularModPatru.class, deschis).setup().get();
+        scrie(tag, R.id.input_nume, "Ana Pop");
+        apasa(tag, "TRIMITE");
+        asteapta(tag::isFinishing);
+        Activity locatie = Robolectric.buildActivity(FormularLocatieNoua.class, deschis).setup().get();
+        scrie(locatie, R.id.input_nume, "Poarta Vest");
+        apasa(locatie, "TRIMITE");
+        asteapta(() -> "Eroare in sistem! Va rugam reincercati!".equals(toast()));
+        assertEquals(2, ShadowToast.shownToastCount());
+        assertFalse(locatie.isFinishing());
     }
 
     @Test
