@@ -131,11 +131,8 @@ public abstract class Telefon {
         }
     }
 
-    /** Waits until the client's requests are answered and their answers handled. */
+    /** Waits until the client's requests (sent through a Fire pool) are answered and handled. */
     static void raspuns(AsyncHttpClient client) {
-        if (!(client.getThreadPool() instanceof Fire)) {
-            client.setThreadPool(new Fire());
-        }
         Fire fire = (Fire) client.getThreadPool();
         asteapta(() -> fire.neterminate.get() == 0);
         shadowOf(Looper.getMainLooper()).idle();
