@@ -38,6 +38,14 @@ public class ScanareTest extends Telefon {
         trece(4);
     }
 
+    /** Opens the form the app started, writes the name and sends it. */
+    static Activity trimite(Class<? extends Activity> formular, Intent deschis, String nume) {
+        Activity ecranFormular = Robolectric.buildActivity(formular, deschis).setup().get();
+        scrie(ecranFormular, R.id.input_nume, nume);
+        apasa(ecranFormular, "TRIMITE");
+        return ecranFormular;
+    }
+
     @Test
     public void supervisorulInregistreazaVizitaIarOfflineOPastreazaPeTelefon() {
         porneste("IMEI-M1");
@@ -63,8 +71,7 @@ public class ScanareTest extends Telefon {
         scan("0BADC0DE");
         Intent deschis = urmatoarea(ecran);
         assertEquals("0BADC0DE", deschis.getStringExtra("uidtag"));
-        FormularLocatieNoua formular = Robolectric.buildActivity(FormularLocatieNoua.class, deschis).setup().get();
-        apasa(formular, "TRIMITE");
+        Activity formular = trimite(FormularLocatieNoua.class, deschis, "");
         assertEquals("Introduceti date la Nume", toast());
         scrie(formular, R.id.input_nume, "Poarta Est");
         apasa(formular, "TRIMITE");
@@ -77,13 +84,9 @@ public class ScanareTest extends Telefon {
         porneste("IMEI-M1");
         scan("0BADC0D6");
         Intent deschis = urmatoarea(ecran);
-        Activity tag = Robolectric.buildActivity(FormularModPatru.class, deschis).setup().get();
-        scrie(tag, R.id.input_nume, "Ana Pop");
-        apasa(tag, "TRIMITE");
+        Activity tag = trimite(FormularModPatru.class, deschis, "Ana Pop");
         asteapta(tag::isFinishing);
-        Activity locatie = Robolectric.buildActivity(FormularLocatieNoua.class, deschis).setup().get();
-        scrie(locatie, R.id.input_nume, "Poarta Vest");
-        apasa(locatie, "TRIMITE");
+        Activity locatie = trimite(FormularLocatieNoua.class, deschis, "Poarta Vest");
         asteapta(() -> "Eroare in sistem! Va rugam reincercati!".equals(toast()));
         assertEquals(2, ShadowToast.shownToastCount());
         assertFalse(locatie.isFinishing());
@@ -198,9 +201,7 @@ public class ScanareTest extends Telefon {
         buton(dialog(), AlertDialog.BUTTON_POSITIVE);
         Intent deschis = urmatoarea(ecran);
         assertEquals(FormularModPatru.class.getName(), deschis.getComponent().getClassName());
-        Activity formular = Robolectric.buildActivity(FormularModPatru.class, deschis).setup().get();
-        scrie(formular, R.id.input_nume, "Victor Dinu");
-        apasa(formular, "TRIMITE");
+        Activity formular = trimite(FormularModPatru.class, deschis, "Victor Dinu");
         asteapta(formular::isFinishing);
         assertEquals("Angajat inregistrat cu succes!", toast());
     }
@@ -214,16 +215,13 @@ public class ScanareTest extends Telefon {
         buton(intrebare, AlertDialog.BUTTON_POSITIVE);
         Intent deschis = urmatoarea(ecran);
         assertEquals("0BADC0D3", deschis.getStringExtra("uidtag"));
-        Activity formular = Robolectric.buildActivity(FormularModTrei.class, deschis).setup().get();
-        apasa(formular, "TRIMITE");
+        Activity formular = trimite(FormularModTrei.class, deschis, "");
         assertEquals("Introduceti date la Nume", toast());
         scrie(formular, R.id.input_nume, "Marius Vasile");
         apasa(formular, "TRIMITE");
         asteapta(formular::isFinishing);
 
-        Activity dinNou = Robolectric.buildActivity(FormularModTrei.class, deschis).setup().get();
-        scrie(dinNou, R.id.input_nume, "Marius Vasile");
-        apasa(dinNou, "TRIMITE");
+        Activity dinNou = trimite(FormularModTrei.class, deschis, "Marius Vasile");
         asteapta(() -> "Eroare de inregistrare! Va rugam reincercati!".equals(toast()));
         assertFalse(dinNou.isFinishing());
     }
