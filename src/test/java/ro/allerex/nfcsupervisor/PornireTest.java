@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.nfc.NfcAdapter;
 import android.provider.Settings;
-import android.view.View;
 import android.widget.TextView;
 
 import java.util.TimeZone;
