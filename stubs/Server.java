@@ -281,7 +281,7 @@ public class Server {
                 Program p = e.getValue();
                 boolean wanted = mine ? p.flexible && person.equals(p.tag) : p.tag == null && Objects.equals(p.company, t.company);
                 if (wanted) list.add(obj("numeProgram", p.name, "oraStartStop", p.start + "-" + p.stop,
-                        "activInActiv", p.active ? "Y" : "N", "idProgram", e.getKey()));
+                        "activInactiv", p.active ? "Y" : "N", "idProgram", e.getKey()));
             }
             if (list.isEmpty()) return "2q-2w";
             return (mine ? "3q-2w" : "4q-2w") + GSON.toJson(list);

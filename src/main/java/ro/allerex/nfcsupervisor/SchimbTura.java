@@ -211,7 +211,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
 
                         mapV.put("nume", obj.get("numeProgram").toString());
                         mapV.put("interval", obj.get("oraStartStop").toString());
-                        mapV.put("status", obj.get("activInActiv").toString());
+                        mapV.put("status", obj.get("activInactiv").toString());
                         mapV.put("idprogram", obj.get("idProgram").toString());
 
                         mapListV.add(mapV);
@@ -247,7 +247,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
 
                             mapN.put("nume", obj.get("numeProgram").toString());
                             mapN.put("interval", obj.get("oraStartStop").toString());
-                            mapN.put("status", obj.get("activInActiv").toString());
+                            mapN.put("status", obj.get("activInactiv").toString());
                             mapN.put("idprogram", obj.get("idProgram").toString());
 
                             mapListN.add(mapN);

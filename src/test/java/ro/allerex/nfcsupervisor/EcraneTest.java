@@ -147,6 +147,9 @@ public class EcraneTest extends Telefon {
         apasa(ecran, R.id.programnou);
         raspuns(ecran.interogareServer.client);
         assertEquals("Programe disponibile", shadowOf(dialog()).getTitle().toString());
+        ListView programe = randuri(dialog().findViewById(R.id.listView1));
+        assertEquals("Y", ((TextView) programe.getChildAt(0).findViewById(R.id.activInActiv)).getText().toString());
+        assertEquals("N", ((TextView) programe.getChildAt(1).findViewById(R.id.activInActiv)).getText().toString());
         alege(0);
         assertEquals("301", text(ecran, R.id.idProgram));
         apasa(ecran, R.id.schimbaTura);
