@@ -97,7 +97,7 @@ public class FormularUtilizatorNou extends AppCompatActivity {
         map.put("tfimei",telephonyManager.getDeviceId());
         userList.add(map);
         params.put("formularInregTf",new GsonBuilder().create().toJson(userList));
-        client.post("http://www.app-server.example/android/inreg_telefon.php",params ,new AsyncHttpResponseHandler() {
+        client.post("https://www.app-server.example/android/inreg_telefon.php",params ,new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {

@@ -91,7 +91,7 @@ public class Planificari extends Activity implements InterogareCompleta {
         if (CheckEnabledStatus.isInternetConnected(getApplicationContext())) {
             spinner.setVisibility(View.VISIBLE);
             db.removePlanifDataAzi(dataCal);
-            interogareServer.executaInterogareServer(telephonyManager.getDeviceId(),"farauid",dataCal,"faraupload","0","http://www.app-server.example/app/verif_planif.php","verifPlanif");
+            interogareServer.executaInterogareServer(telephonyManager.getDeviceId(),"farauid",dataCal,"faraupload","0","https://www.app-server.example/app/verif_planif.php","verifPlanif");
         } else {
             afisarePlanif();
         }

@@ -182,7 +182,7 @@ public class Scanari extends Activity implements InterogareCompleta {
         if (CheckEnabledStatus.isInternetConnected(getApplicationContext())) {
             int randuri = db.countRowsAvailable();
             if (randuri > 0) {
-                interogareServer.executaInterogareServer(telephonyManager.getDeviceId(),db.selectareScanare()[0],db.selectareScanare()[1],"uploadscanari","0","http://www.app-server.example/app/verif_inreg_scanare.php","verificareImeiUid");
+                interogareServer.executaInterogareServer(telephonyManager.getDeviceId(),db.selectareScanare()[0],db.selectareScanare()[1],"uploadscanari","0","https://www.app-server.example/app/verif_inreg_scanare.php","verificareImeiUid");
             } else {
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {

@@ -467,7 +467,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
                                 "0",
                                 "V",
                                 "3",
-                                "http://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
+                                "https://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
 
             }
             else
@@ -483,7 +483,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
                                     "0",
                                     "V",
                                     "4",
-                                    "http://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
+                                    "https://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
                 }
             }
         }
@@ -509,7 +509,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
                                 "0",
                                 "N",
                                 "3",
-                                "http://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
+                                "https://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
             }
             else
             {
@@ -524,7 +524,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
                                     "0",
                                     "N",
                                     "4",
-                                    "http://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
+                                    "https://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
 
                 }
             }
@@ -562,7 +562,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
                                         vidProgram.getText().toString(),
                                         nidProgram.getText().toString(),
                                         "1",
-                                        "http://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
+                                        "https://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
                     }
                 }
             }
@@ -589,7 +589,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
                                             vidProgram.getText().toString(),
                                             nidProgram.getText().toString(),
                                             "2",
-                                            "http://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
+                                            "https://www.pontaj-server.example/pontaj/android/schimb_tura.php", "schimbTura");
                         }
                     }
                 }
