@@ -1013,6 +1013,8 @@ public class MainActivity extends Activity implements InterogareCompleta {
                         date = sdformat.parse(new String(responseBody));
                     } catch (ParseException e) {
                         e.printStackTrace();
+                        onFailure(statusCode, headers, responseBody, e);
+                        return;
                     }
                     long milliseconds = date.getTime();
                     SharedPreferences.Editor editor = salvareParametrii.edit();

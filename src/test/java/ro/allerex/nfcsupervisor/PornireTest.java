@@ -17,6 +17,13 @@ import android.widget.TextView;
 
 import java.util.TimeZone;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpResponseHandler;
+import com.loopj.android.http.RequestHandle;
+import com.loopj.android.http.ResponseHandlerInterface;
+
+import cz.msebera.android.httpclient.Header;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -102,6 +109,19 @@ public class PornireTest extends Telefon {
         raspuns(ecran.client);
         assertEquals(0, parametrii.getInt("statusBootare", 1));
         assertTrue(text(ecran, R.id.text_centru).matches("\\d\\d:\\d\\d"));
+
+        // A time page that answers with something other than the time is a failed sync.
+        parametrii.edit().putInt("statusBootare", 1).apply();
+        ecran.client = new AsyncHttpClient() {
+            @Override
+            public RequestHandle get(String url, ResponseHandlerInterface raspuns) {
+                ((AsyncHttpResponseHandler) raspuns).onSuccess(200, new Header[0], "Service Unavailable".getBytes());
+                return null;
+            }
+        };
+        apasa(ecran, R.id.textbuton);
+        assertEquals("ORA INCORECTA", shadowOf(dialog()).getTitle().toString());
+        assertEquals(1, parametrii.getInt("statusBootare", 0));
     }
 
     @Test
