@@ -125,6 +125,7 @@ public class Planificari extends Activity implements InterogareCompleta {
 
     private void afisarePlanif() {
         //afisare cursor planificari
+        if (dataAdapterpl != null) dataAdapterpl.getCursor().close();
         Cursor cursorpl = db.fetchPlanificari(dataCal);
         String[] columns = new String[] {
                 cursorpl.getColumnName(1),

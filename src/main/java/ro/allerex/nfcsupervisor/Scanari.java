@@ -68,6 +68,7 @@ public class Scanari extends Activity implements InterogareCompleta {
 
     private void afisareScanari() {
         //afisare cursor scanari
+        if (dataAdapter != null) dataAdapter.getCursor().close();
         final Cursor cursorsc = db.fetchScanari();
         String[] columns = new String[] {
                 cursorsc.getColumnName(2),
@@ -160,6 +161,7 @@ public class Scanari extends Activity implements InterogareCompleta {
 
     private void afisareLocatii() {
         //afisare cursor locatii
+        if (dataAdapterlc != null) dataAdapterlc.getCursor().close();
         Cursor cursorlc = db.fetchLocatii();
         String[] columns = new String[] {
                 cursorlc.getColumnName(1),

@@ -10,6 +10,7 @@ import android.app.DatePickerDialog;
 import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
+import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -49,10 +50,13 @@ public class EcraneTest extends Telefon {
         lista.performItemClick(primul, 0, lista.getItemIdAtPosition(0));
         assertTrue(toast().startsWith("Scanare salvata cu succes pe telefon!"));
 
+        Cursor scanari = ((CursorAdapter) lista.getAdapter()).getCursor();
+        Cursor locatii = ((CursorAdapter) ((ListView) ecran.findViewById(R.id.listaLocatii)).getAdapter()).getCursor();
         ecran.interogareServer.client.setThreadPool(new Fire());
         apasa(ecran, R.id.icoanaSync);
         asteapta(() -> db.countRowsAvailable() == 0);
         raspuns(ecran.interogareServer.client);
+        assertTrue(scanari.isClosed() && locatii.isClosed());
         HashMap<String, String> stari = new HashMap<>();
         for (Cursor c = db.fetchScanari(); !c.isAfterLast(); c.moveToNext()) {
             stari.put(c.getString(1), c.getString(4));
