@@ -464,7 +464,6 @@ public class MainActivity extends Activity implements InterogareCompleta {
             afiseazaToastInformare("Esti in CONCEDIU! Nu te poti ponta!");
         } else if (raspuns.startsWith("S1")) {
 
-            raspuns.split("1q-2w");
             // Opens the new-location form for the last scanned UID.
             Intent mintent = new Intent(MainActivity.this, FormularLocatieNoua.class);
             mintent.putExtra("uidtag", numarformathexUid);
@@ -730,7 +729,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
         // Sends the registration check only when online, the boot flag is 0, and the phone has
         // been up more than 150 s. "nimic" fills the tag and time arguments, which this request
         // does not use.
-        if (CheckEnabledStatus.isInternetConnected(getApplicationContext()) && (salvareParametrii.getInt("statusBootare", 0) == 0) && ((int) TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()) > 150)) {
+        if (CheckEnabledStatus.isInternetConnected(getApplicationContext()) && (salvareParametrii.getInt("statusBootare", 0) == 0) && (TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()) > 150)) {
             interogareServer.executaInterogareServer(telephonyManager.getDeviceId(), "nimic" , "nimic", String.valueOf(salvareParametrii.getInt("supervisorToogle", 0)), "0","https://www.timekeeping.example/android/verif_inreg_telefon.php","verificareImei");
         }
     }
@@ -975,7 +974,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
         // Despite its name, this variable holds seconds, not minutes. It is the stored offset plus
         // seconds since boot. It is turned back into milliseconds for formatting, and HH:mm is
         // rendered in the phone's default time zone.
-        int minute = (int) ((int) (salvareParametrii.getInt("constantaReala", 0)) + TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()));
+        int minute = (int) (salvareParametrii.getInt("constantaReala", 0) + TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()));
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
         String display = sdf.format(TimeUnit.SECONDS.toMillis(minute));
         text_centru.setTypeface(fontDiebel);
@@ -1105,7 +1104,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
         // Two uppercase hex digits per byte, high nibble first. Example: {0x04, (byte) 0xA1} gives
         // "04A1"; an empty array gives "". The & 0xff keeps negative bytes from sign-extending.
         for (j = 0; j < inarray.length; ++j) {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;
@@ -1121,7 +1120,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
         SimpleDateFormat sdformat = new SimpleDateFormat("HH:mm dd-MM-yyyy");
         Date date = null;
         try {
-            date = sdformat.parse(String.valueOf(descompunereRaspuns[1]));
+            date = sdformat.parse(descompunereRaspuns[1]);
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -1324,7 +1323,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
         } else if ((salvareParametrii.getInt("statusBootare", 0) == 0)) {
             // During the first 150 s after boot the check is retried every 1000 ms.
             // trimitereVerificareImeiSP uses the same 150 s threshold.
-            if ((int) TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()) < 150) { // daca serviciul boot nu a terminat de procesat
+            if (TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()) < 150) { // daca serviciul boot nu a terminat de procesat
                 text_centru.setText("BOOT\nINCOMPLET");
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {

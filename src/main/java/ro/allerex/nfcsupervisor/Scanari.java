@@ -106,7 +106,7 @@ public class Scanari extends Activity implements InterogareCompleta {
                     afisareTimp = (TextView) view;
                     int ora = Integer.valueOf(cursor.getString(3));
                     SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm");
-                    String display = sdf.format(Long.valueOf(TimeUnit.SECONDS.toMillis(ora)));
+                    String display = sdf.format(TimeUnit.SECONDS.toMillis(ora));
                     afisareTimp.setText(display);
                     return true;
                 }

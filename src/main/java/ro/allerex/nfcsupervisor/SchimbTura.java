@@ -302,7 +302,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
 
         for(j = 0 ; j < inarray.length ; ++j)
         {
-            in = (int) inarray[j] & 0xff;
+            in = inarray[j] & 0xff;
             i = (in >> 4) & 0x0f;
             out += hex[i];
             i = in & 0x0f;

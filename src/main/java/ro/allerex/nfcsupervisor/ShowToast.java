@@ -20,7 +20,7 @@ class ShowToast
         Toast toast = new Toast(c);
         toast.setDuration(Toast.LENGTH_LONG);
         toast.setGravity(Gravity.TOP, 0, 0);
-        toast.setMargin(0,(float) 0.25);
+        toast.setMargin(0, 0.25f);
         toast.setView(layout);
         toast.show();
 
