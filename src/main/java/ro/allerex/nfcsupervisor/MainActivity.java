@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
         };
         // Every persisted state (mode, toggle, registration, direction, time offset, boot flag)
         // lives in this one preferences file.
-        salvareParametrii = getApplicationContext().getSharedPreferences("SalvariParametrii", 0);
+        salvareParametrii = getApplicationContext().getSharedPreferences("SalvariParametrii", MODE_PRIVATE);
         toast=new ShowToast();
         animFadein = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_in);
         animFadeout = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.fade_out);

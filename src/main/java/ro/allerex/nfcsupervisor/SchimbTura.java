@@ -328,7 +328,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
 
         //preferintele pe device
         salvareParametrii = this.getApplicationContext()
-                .getSharedPreferences("SalvariParametrii", 0);
+                .getSharedPreferences("SalvariParametrii", MODE_PRIVATE);
 
         //layout lui selectare programe
         afisareSelectareProgram = (LinearLayout) findViewById(R.id.afisareSelectarePrograme);

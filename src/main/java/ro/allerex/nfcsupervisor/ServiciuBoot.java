@@ -14,7 +14,7 @@ public class ServiciuBoot extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         if (Intent.ACTION_BOOT_COMPLETED.equals(intent.getAction())) {
-            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("SalvariParametrii", 0).edit();
+            SharedPreferences.Editor editor = context.getApplicationContext().getSharedPreferences("SalvariParametrii", Context.MODE_PRIVATE).edit();
             editor.putInt("statusBootare", 1);
             editor.apply();
         }

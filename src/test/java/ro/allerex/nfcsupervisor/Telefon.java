@@ -57,7 +57,7 @@ public abstract class Telefon {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
-        parametrii = app.getSharedPreferences("SalvariParametrii", 0);
+        parametrii = app.getSharedPreferences("SalvariParametrii", Context.MODE_PRIVATE);
         asteaptaServerul();
     }
 
