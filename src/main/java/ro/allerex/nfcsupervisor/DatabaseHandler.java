@@ -172,17 +172,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
     //********************************************************DELETE LOCATII****************************************************
     public void removeLocatii() {
-        String countQuery = "DELETE FROM " + TABEL_LOCATII;
+        String deleteQuery = "DELETE FROM " + TABEL_LOCATII;
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(countQuery);
+        db.execSQL(deleteQuery);
         db.close();
     }
 
     //********************************************************DELETE PLANIFICARI AZI****************************************************
     public void removePlanifDataAzi(String data) {
-        String countQuery = "DELETE FROM " + TABEL_PLANIFICARI + " WHERE " + P_DATA + " = Date(?)";
+        String deleteQuery = "DELETE FROM " + TABEL_PLANIFICARI + " WHERE " + P_DATA + " = Date(?)";
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(countQuery, new Object[]{data});
+        db.execSQL(deleteQuery, new Object[]{data});
         db.close();
     }
 
@@ -190,17 +190,17 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void removePlanifVechi(String dataCal) {
         // This is a text comparison against the normalized date, so it is chronological only for
         // YYYY-MM-DD values.
-        String countQuery = "DELETE FROM " + TABEL_PLANIFICARI + " WHERE " + P_DATA + " < Date(?)";
+        String deleteQuery = "DELETE FROM " + TABEL_PLANIFICARI + " WHERE " + P_DATA + " < Date(?)";
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(countQuery, new Object[]{dataCal});
+        db.execSQL(deleteQuery, new Object[]{dataCal});
         db.close();
     }
 
     //********************************************************DELETE TOATE SCANARILE****************************************************
     public void deleteScanari() {
-        String countQuery = "DELETE FROM " + TABEL_SCANARI;
+        String deleteQuery = "DELETE FROM " + TABEL_SCANARI;
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(countQuery);
+        db.execSQL(deleteQuery);
         db.close();
     }
 
@@ -208,9 +208,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public void removeScanare(Integer idListView) {
         // The id is concatenated into the SQL. A null Integer produces "_id = null", which matches
         // no row.
-        String countQuery = "DELETE FROM " + TABEL_SCANARI + " WHERE " + S_ID + " = " + idListView;
+        String deleteQuery = "DELETE FROM " + TABEL_SCANARI + " WHERE " + S_ID + " = " + idListView;
         SQLiteDatabase db = this.getWritableDatabase();
-        db.execSQL(countQuery);
+        db.execSQL(deleteQuery);
         db.close();
     }
 
@@ -218,19 +218,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     public String[] selectareScanare() {
         // Returns {uid, timp} of the first row with status "0", or {null, null} if there is none.
         // Status is stored as TEXT, so the match is on the string "0".
-        String valunu = null;
-        String valdoi = null;
+        String uid = null;
+        String timp = null;
         String selectQuery = "SELECT  * FROM " + TABEL_SCANARI + " WHERE " + S_STATUS + " = ? LIMIT 1"; //PRIMA SCANARE CU STATUS 0
         SQLiteDatabase db = this.getWritableDatabase();
         Cursor cursor = db.rawQuery(selectQuery, new String[]{"0"});
         if (cursor.moveToFirst()) {
-            valunu = cursor.getString(1);
-            valdoi = cursor.getString(3);
+            uid = cursor.getString(1);
+            timp = cursor.getString(3);
         }
-        String[] este = new String[]{valunu, valdoi};
         cursor.close();
         db.close();
-        return (este);
+        return new String[]{uid, timp};
     }
 
     //********************************************************COUNT ALL ROWS****************************************************************

@@ -971,12 +971,11 @@ public class MainActivity extends Activity implements InterogareCompleta {
     }
 
     private void afiseazaOra() {
-        // Despite its name, this variable holds seconds, not minutes. It is the stored offset plus
-        // seconds since boot. It is turned back into milliseconds for formatting, and HH:mm is
-        // rendered in the phone's default time zone.
-        int minute = (int) (salvareParametrii.getInt("constantaReala", 0) + TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()));
+        // The stored offset plus seconds since boot, turned back into milliseconds for formatting.
+        // HH:mm is rendered in the phone's default time zone.
+        int timp = (int) (salvareParametrii.getInt("constantaReala", 0) + TimeUnit.MILLISECONDS.toSeconds(SystemClock.elapsedRealtime()));
         SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-        String display = sdf.format(TimeUnit.SECONDS.toMillis(minute));
+        String display = sdf.format(TimeUnit.SECONDS.toMillis(timp));
         text_centru.setTypeface(fontDiebel);
         text_centru.setText(display);
     }
@@ -1140,12 +1139,12 @@ public class MainActivity extends Activity implements InterogareCompleta {
         }
     }
 
-    private void updateSQLite(String substring) {
+    private void updateSQLite(String raspunsJson) {
         // All locations are removed before parsing. A JSON error leaves the table empty or holding
         // only the rows added before the bad element. An empty array leaves it empty.
         db.removeLocatii();
         try {
-            JSONArray arr = new JSONArray(substring);
+            JSONArray arr = new JSONArray(raspunsJson);
             if (arr.length() != 0) {
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject obj = (JSONObject) arr.get(i);

@@ -76,8 +76,8 @@ public class Planificari extends Activity implements InterogareCompleta {
                         c2.setTimeInMillis(0);
                         c2.set(year,monthOfYear, dayOfMonth,0,0,0);
                         Date SelectedDate = c2.getTime();
-                        String dataDeAzi = new SimpleDateFormat("EEE, dd MMM").format(SelectedDate);
-                        dataTitlu.setText(dataDeAzi);
+                        String dataSelectata = new SimpleDateFormat("EEE, dd MMM").format(SelectedDate);
+                        dataTitlu.setText(dataSelectata);
                         uploadPlanif();
                         mYear = year;
                         mMonth = monthOfYear;

@@ -104,9 +104,9 @@ public class Scanari extends Activity implements InterogareCompleta {
                     return true;
                 } else if (columnindex == cursor.getColumnIndex(cursor.getColumnName(3))) {
                     afisareTimp = (TextView) view;
-                    int ora = Integer.valueOf(cursor.getString(3));
+                    int timp = Integer.valueOf(cursor.getString(3));
                     SimpleDateFormat sdf = new SimpleDateFormat("dd MMM HH:mm");
-                    String display = sdf.format(TimeUnit.SECONDS.toMillis(ora));
+                    String display = sdf.format(TimeUnit.SECONDS.toMillis(timp));
                     afisareTimp.setText(display);
                     return true;
                 }
