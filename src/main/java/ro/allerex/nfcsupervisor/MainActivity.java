@@ -655,8 +655,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
         parametriiPauza.setAlpha(0);
         handlerParametriiPauza.removeCallbacksAndMessages(null);
         for (int i = 0; i < mItemViews.length; i++) {
-            final View itemsView = mItemViews[i];
-            itemsView.setVisibility(View.GONE);
+            mItemViews[i].setVisibility(View.GONE);
         }
     }
 
@@ -1354,8 +1353,7 @@ public class MainActivity extends Activity implements InterogareCompleta {
                 parametrii.setAlpha(1);
                 parametrii.startAnimation(animFadein);
                 for (int i = 0; i < mItemViews.length; i++) {
-                    final View itemsView = mItemViews[i];
-                    itemsView.setVisibility(View.VISIBLE);
+                    mItemViews[i].setVisibility(View.VISIBLE);
                 }
                 stare_culoare_cerc = false;
                 cerc.setImageDrawable(getDrawable(R.drawable.ic_circle_orange));

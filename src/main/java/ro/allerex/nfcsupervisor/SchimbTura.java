@@ -206,8 +206,7 @@ public class SchimbTura extends Activity implements InterogareCompleta
                     {
                         JSONObject obj = (JSONObject) arr.get(i);
 
-                        HashMap<String, String> mapV;
-                        mapV = new HashMap<String, String>();
+                        HashMap<String, String> mapV = new HashMap<String, String>();
 
                         mapV.put("nume", obj.get("numeProgram").toString());
                         mapV.put("interval", obj.get("oraStartStop").toString());
